@@ -74,8 +74,9 @@ class Display(socketserver.StreamRequestHandler):
             if reply is None:
                 print("  skipped: not a request this server knows", flush=True)
                 continue
-            self.send(json.dumps(reply))
-            print(">", json.dumps(reply), flush=True)
+            reply = json.dumps(reply)
+            self.send(reply)
+            print(">", reply, flush=True)
 
 
 def push():
