@@ -163,7 +163,9 @@ public class SmartLobbyClient extends BraneDorClient {
      * Only the method name is matched; the listener argument is not used.
      */
     public void removeEventListener(SmartOrderEvent type, String method, Object listener) {
-        listeners.get(type).remove(method);
+        if (listeners.containsKey(type)) {
+        	listeners.get(type).remove(method);
+        }
     }
     public void dispatchEvent(SmartOrderEvent type, String object) {
     	Map<String, Object> listener = listeners.get(type);
