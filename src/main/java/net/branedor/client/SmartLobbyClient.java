@@ -114,13 +114,13 @@ public class SmartLobbyClient extends BraneDorClient {
     
     //Respond methods
     @Override
-	public void heartbeat(JsonObject Object) {
-    	dispatchEvent(SmartOrderEvent.onHeartbeat, Object.toString());
+	public void heartbeat(JsonObject json) {
+    	dispatchEvent(SmartOrderEvent.onHeartbeat, json.toString());
     	// The delay is reset only after listeners have handled the heartbeat.
     	theGlobalParam.setHeartdelay(0);
 	}
 	/**
-	 * onConect method of the socket connection
+	 * onConnect method of the socket connection
 	 * @param s connection string
 	 */
     @Override
