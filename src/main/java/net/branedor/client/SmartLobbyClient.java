@@ -46,7 +46,7 @@ public class SmartLobbyClient extends BraneDorClient {
         Log.i(TAG, "deviceId:" + deviceId);
         RemoteCall rc = new RemoteCall("onDisplayLogin");
         rc.put("deviceid", deviceId);
-        rc.put("devicetype", Integer.valueOf(15));
+        rc.put("devicetype", 15);
         rc.put("deviceroom", "");   
         rc.put("ip", theGlobalParam.getLocalIP());
         rc.put("method", "onDisplayLogin");
